@@ -1,0 +1,82 @@
+package com.prilavia.jms;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.prilavia.sma.MessageBusBinding;
+import com.prilavia.sma.MessageBusDescriptor;
+import com.prilavia.sma.MessageChannelDescriptor;
+import com.prilavia.sma.MessageView;
+import com.prilavia.sma.MessagingProvider;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Runs an ActiveMQ broker on a free localhost port and collects what the bindings report.
+ */
+public abstract class JmsTestBase {
+	protected static BrokerService broker;
+	protected static String address;
+	protected final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+	@BeforeAll
+	static void startBroker() throws Exception {
+		broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://localhost:0");
+		broker.start();
+		address = broker.getTransportConnectors().get(0).getPublishableConnectString();
+	}
+
+	@AfterAll
+	static void stopBroker() throws Exception {
+		broker.stop();
+	}
+
+	/** The provider config: the broker's Address, then the given name/value pairs. */
+	protected static Properties config(String... pairs) {
+		Properties config = new Properties();
+		config.setProperty("Address", address);
+		for (int i = 0; i < pairs.length; i += 2) {
+			config.setProperty(pairs[i], pairs[i + 1]);
+		}
+		return config;
+	}
+
+	/** Creates, opens and starts a binding of bus "bus" whose handler fills {@link #events}. */
+	protected MessageBusBinding open(MessagingProvider provider, String user, Properties config,
+			MessageChannelDescriptor... channels) {
+		MessageBusBinding binding = provider.createBinding(user, new MessageBusDescriptor("bus", config, channels),
+				events::add);
+		binding.open();
+		binding.start();
+		return binding;
+	}
+
+	protected static MessageView message(String key, String text, long sno) {
+		MessageView message = new MessageView();
+		message.setMessageKey(key);
+		message.setPayload(text);
+		message.setMessageSender(7);
+		message.setMessageFlow(3);
+		message.setMessageSequenceNumber(sno);
+		return message;
+	}
+
+	/** The next event, which must come within 5 seconds and be of the given type. */
+	protected <T> T next(Class<T> type) throws InterruptedException {
+		return assertInstanceOf(type, events.poll(5, TimeUnit.SECONDS));
+	}
+
+	protected void noMoreEvents() throws InterruptedException {
+		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+	}
+}
