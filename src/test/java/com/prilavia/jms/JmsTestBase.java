@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageBusDescriptor;
 import com.prilavia.sma.MessageChannelDescriptor;
+import com.prilavia.sma.MessageStabilityEvent;
 import com.prilavia.sma.MessageView;
 import com.prilavia.sma.MessagingProvider;
 
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.RegionBroker;
+import org.apache.activemq.broker.region.TopicRegion;
+import org.apache.activemq.util.SubscriptionKey;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -25,6 +31,7 @@ public abstract class JmsTestBase {
 	protected static BrokerService broker;
 	protected static String address;
 	protected final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+	protected final BlockingQueue<MessageStabilityEvent> stability = new LinkedBlockingQueue<>();
 
 	@BeforeAll
 	static void startBroker() throws Exception {
@@ -51,11 +58,32 @@ public abstract class JmsTestBase {
 		return config;
 	}
 
-	/** Creates, opens and starts a binding of bus "bus" whose handler fills {@link #events}. */
+	/** The name of each durable subscription of the client ID on the broker. */
+	protected static Set<String> durableSubscriptions(String clientId) {
+		Set<String> names = new TreeSet<>();
+		for (SubscriptionKey key : ((TopicRegion) ((RegionBroker) broker.getRegionBroker()).getTopicRegion())
+				.getDurableSubscriptions().keySet()) {
+			if (key.getClientId().equals(clientId)) {
+				names.add(key.getSubscriptionName());
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * Creates, opens and starts a binding of bus "bus" whose handler puts stability events in
+	 * {@link #stability} and all others in {@link #events}.
+	 */
 	protected MessageBusBinding open(MessagingProvider provider, String user, Properties config,
 			MessageChannelDescriptor... channels) {
 		MessageBusBinding binding = provider.createBinding(user, new MessageBusDescriptor("bus", config, channels),
-				events::add);
+				event -> {
+					if (event instanceof MessageStabilityEvent) {
+						stability.add((MessageStabilityEvent) event);
+					} else {
+						events.add(event);
+					}
+				});
 		binding.open();
 		binding.start();
 		return binding;

@@ -95,8 +95,9 @@ public abstract class MessageChannelBase implements MessageChannel {
 				normalized[i] = filter.toString();
 			}
 		}
-		doJoin(normalized, 0);
+		// joined first: a durable subscription can deliver its stored messages as soon as it opens
 		joined = true;
+		doJoin(normalized, 0);
 	}
 
 	@Override
