@@ -15,8 +15,6 @@ import com.prilavia.sma.MessageWaypointListener.Waypoint;
 import com.prilavia.sma.MessageWaypointListenerRegistry;
 import com.prilavia.sma.MessagingProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
@@ -56,16 +54,11 @@ class GuaranteedTest extends JmsTestBase {
 		assertNull(stability.poll(5, TimeUnit.SECONDS).getStatus());
 		MessageView one = next(MessageView.class);
 		assertEquals(DeliveryMode.PERSISTENT, lastReceived.getJMSDeliveryMode());
-		PrintStream err = System.err;
-		ByteArrayOutputStream trace = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(trace, true));
-		try {
+		String trace = traceOf(() -> {
 			one.acknowledge();
 			one.acknowledge();
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(trace.toString().contains("[WARNING] Duplicate acknowledging message"), trace.toString());
+		});
+		assertTrue(trace.contains("[WARNING] Duplicate acknowledging message"), trace);
 		channel.send(message("eu/de", "two", 2));
 		next(MessageView.class); // not acknowledged
 		channel.close();

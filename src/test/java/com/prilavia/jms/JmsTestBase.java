@@ -10,6 +10,8 @@ import com.prilavia.sma.MessageStabilityEvent;
 import com.prilavia.sma.MessageView;
 import com.prilavia.sma.MessagingProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -102,6 +104,19 @@ public abstract class JmsTestBase {
 	/** The next event, which must come within 5 seconds and be of the given type. */
 	protected <T> T next(Class<T> type) throws InterruptedException {
 		return assertInstanceOf(type, events.poll(5, TimeUnit.SECONDS));
+	}
+
+	/** What the action writes to System.err, where the tracer writes. */
+	protected static String traceOf(Runnable action) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return trace.toString();
 	}
 
 	protected void noMoreEvents() throws InterruptedException {
