@@ -209,8 +209,8 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 		MessageWaypointListenerRegistry.dispatch(Waypoint.d1, MessagingDirection.Inbound, message);
 		long preDeserializeTs = MessageLatencyManager.captureMsgLatencyStats ? UtlTime.now() : 0;
 
-		// Reject version 1 metadata
-		if (metadata != null && metadata.getVersion() == 1) {
+		// Reject version 1 metadata unless the payload is a TextMessage
+		if (metadata != null && metadata.getVersion() == 1 && !(message instanceof TextMessage)) {
 			throw new RuntimeException("JMS binding only supports the V1 header with TextMessage payload");
 		}
 
