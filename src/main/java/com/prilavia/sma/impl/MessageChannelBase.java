@@ -96,8 +96,14 @@ public abstract class MessageChannelBase implements MessageChannel {
 			}
 		}
 		// joined first: a durable subscription can deliver its stored messages as soon as it opens
+		boolean wasJoined = joined;
 		joined = true;
-		doJoin(normalized, 0);
+		try {
+			doJoin(normalized, 0);
+		} catch (RuntimeException e) {
+			joined = wasJoined;
+			throw e;
+		}
 	}
 
 	@Override
