@@ -704,8 +704,9 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
     }
 
     /**
-     * Closing a channel only closes its durable subscribers; it does not unsubscribe them, so the
-     * broker keeps the subscriptions and their messages for the next open.
+     * Closing a channel sends its queued acknowledgements and closes its durable subscribers; it
+     * does not unsubscribe them, so the broker keeps the subscriptions and their messages for the
+     * next open.
      */
     protected void onChannelClose(JmsMessageChannel channel) throws SmaException {
         if (supportsGuaranteedQos()) {
@@ -717,6 +718,8 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             for (int i = 0; i < subs.size(); i++) {
                 DurableSubscriptionInfo info = subs.get(i);
                 try {
+                    channel.flushReceivedAcks();
+                    subscribers.remove(info.destination, info.subscriber);
                     info.subscriber.close();
                 } catch (JMSException e) {
                     tracer.log(tracePrefix + "Error closing durable subscriber [" + info + "]: "

@@ -89,6 +89,32 @@ class GuaranteedTest extends JmsTestBase {
 	}
 
 	@Test
+	void acknowledgementsAfterTheHandlerAreSentWhenChannelsAndBindingClose() throws Exception {
+		MessagingProvider provider = ActiveMQJmsProvider.create("activemq", null);
+		MessageChannelDescriptor b = new MessageChannelDescriptor("b", (short) 2, MessageChannel.Qos.Guaranteed);
+		MessageChannelDescriptor c = new MessageChannelDescriptor("c", (short) 1, MessageChannel.Qos.Guaranteed);
+		MessageBusBinding binding = open(provider, "closing", config(), b, c);
+		binding.getMessageChannel(b).join("k");
+		binding.getMessageChannel(c).join("k");
+		binding.getMessageChannel(b).send(message("k", "on b", 1));
+		binding.getMessageChannel(c).send(message("k", "on c", 2));
+		MessageView onB = next(MessageView.class);
+		MessageView onC = next(MessageView.class);
+		noMoreEvents(); // lets each receipt end, so nothing but a close sends the acknowledgements
+		onB.acknowledge();
+		onC.acknowledge();
+		// c's acknowledgement goes with c's close; b's with the binding's, past c's closed subscriber
+		binding.getMessageChannel(c).close();
+		binding.close();
+
+		binding = open(provider, "closing", config(), b, c);
+		binding.getMessageChannel(b).join("k");
+		binding.getMessageChannel(c).join("k");
+		noMoreEvents();
+		binding.close();
+	}
+
+	@Test
 	void plainJmsRefusesGuaranteedChannels() {
 		MessageBusBinding binding = open(JmsProvider.create("jms", null), "user", config(), ORDERS);
 		MessageChannel channel = binding.getMessageChannel(ORDERS);
