@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilavia.jms.activemq.ActiveMQJmsProvider;
-import com.prilavia.jms.tibems.TibcoEmsJmsProvider;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannelDescriptor;
@@ -35,8 +34,7 @@ class GuaranteedTest extends JmsTestBase {
 	@ParameterizedTest
 	@ValueSource(strings = { "activemq", "tibems" })
 	void durableSubscriptionsPersistentSendsAndAcknowledgement(String name) throws Exception {
-		MessagingProvider provider = name.equals("activemq") ? ActiveMQJmsProvider.create(name, null)
-				: TibcoEmsJmsProvider.create(name, null);
+		MessagingProvider provider = provider(name);
 		MessageWaypointListenerRegistry.register((waypoint, direction, message) -> {
 			if (waypoint == Waypoint.r) {
 				lastReceived = (Message) message;

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilavia.jms.activemq.ActiveMQJmsProvider;
-import com.prilavia.jms.tibems.TibcoEmsJmsProvider;
 import com.prilavia.lang.XString;
 import com.prilavia.sma.InboundMessageHandlingFaultEvent;
 import com.prilavia.sma.MessageBusBinding;
@@ -171,8 +170,7 @@ class InboundHandlingTest extends JmsTestBase {
 	@ParameterizedTest
 	@ValueSource(strings = { "activemq", "tibems", "jms" })
 	void filterLevelsAreCleanedForTheProvider(String name) throws Exception {
-		MessagingProvider provider = name.equals("activemq") ? ActiveMQJmsProvider.create(name, null)
-				: name.equals("tibems") ? TibcoEmsJmsProvider.create(name, null) : JmsProvider.create(name, null);
+		MessagingProvider provider = provider(name);
 		MessageBusBinding binding = open(provider, "filters", config(), ORDERS);
 		binding.getMessageChannel(ORDERS).join("eu/*", "a b/>");
 		Set<String> topics = new TreeSet<>();

@@ -3,6 +3,8 @@ package com.prilavia.jms;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.prilavia.jms.activemq.ActiveMQJmsProvider;
+import com.prilavia.jms.tibems.TibcoEmsJmsProvider;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageBusDescriptor;
 import com.prilavia.sma.MessageChannelDescriptor;
@@ -48,6 +50,15 @@ public abstract class JmsTestBase {
 	@AfterAll
 	static void stopBroker() throws Exception {
 		broker.stop();
+	}
+
+	/** The provider of the given name: activemq, tibems or else plain jms. */
+	protected static MessagingProvider provider(String name) {
+		switch (name) {
+		case "activemq": return ActiveMQJmsProvider.create(name, null);
+		case "tibems": return TibcoEmsJmsProvider.create(name, null);
+		default: return JmsProvider.create(name, null);
+		}
 	}
 
 	/** The provider config: the broker's Address, then the given name/value pairs. */

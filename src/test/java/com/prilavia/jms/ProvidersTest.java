@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.prilavia.jms.activemq.ActiveMQJmsProvider;
-import com.prilavia.jms.tibems.TibcoEmsJmsProvider;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannel.Qos;
 import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.MessageView;
-import com.prilavia.sma.MessagingProvider;
 import com.prilavia.sma.SmaPermanentException;
 
 import java.nio.charset.StandardCharsets;
@@ -26,14 +23,6 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class ProvidersTest extends JmsTestBase {
 	private static final MessageChannelDescriptor ORDERS = new MessageChannelDescriptor("orders", (short) 1, Qos.BestEffort);
-
-	private static MessagingProvider provider(String name) {
-		switch (name) {
-		case "activemq": return ActiveMQJmsProvider.create(name, null);
-		case "tibems": return TibcoEmsJmsProvider.create(name, null);
-		default: return JmsProvider.create(name, null);
-		}
-	}
 
 	private static Properties jndi(String contextFactory) {
 		return config("jndi", "true", "jndi_contextfactory", contextFactory, "jndi_principal", "admin",
