@@ -17,6 +17,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Each provider's connection-factory path: its own factory, or one looked up through JNDI.
@@ -51,5 +52,13 @@ class ProvidersTest extends JmsTestBase {
 		SmaPermanentException refused = assertThrows(SmaPermanentException.class, () -> open(provider("tibems"),
 				"tibems", jndi("org.apache.activemq.jndi.ActiveMQInitialContextFactory"), ORDERS));
 		assertTrue(refused.getMessage().contains("not an instanceof TibjmsTopicConnectionFactory"), refused.getMessage());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "activemq", "tibems" })
+	void anAddressOfAnotherSchemeIsKept(String name) {
+		// failover: is ActiveMQ's scheme; the EMS stand-in hands its address on to ActiveMQ
+		open(provider(name), name, config("Address", "failover:(" + address + ")", "connection_open_retry_count", "0"),
+				ORDERS).close();
 	}
 }

@@ -51,7 +51,7 @@ final class ActiveMQMessageBusBinding extends JmsMessageBusBinding {
 
 	@Override
 	protected TopicConnectionFactory createTopicConnectionFactory(String address, final Properties providerConfig) throws Exception {
-		if (!address.startsWith("tcp://")) address = "tcp://" + address;
+		if (!address.contains("://")) address = "tcp://" + address;
 		if (jndi) {
 			final TopicConnectionFactory rc =  super.createTopicConnectionFactory(address, providerConfig);
 			// Later code relies on ActiveMQ-specific behaviour, so a JNDI factory of another type

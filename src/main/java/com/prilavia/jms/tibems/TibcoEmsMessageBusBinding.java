@@ -49,7 +49,7 @@ final class TibcoEmsMessageBusBinding extends JmsMessageBusBinding {
 	
 	@Override
 	protected TopicConnectionFactory createTopicConnectionFactory(String address, final Properties providerConfig) throws Exception {
-		if (!address.startsWith("tcp://")) address = "tcp://" + address;
+		if (!address.contains("://")) address = "tcp://" + address;
 		if (jndi) {
 			final TopicConnectionFactory rc =  super.createTopicConnectionFactory(address, providerConfig);
 			// A JNDI factory that is not an EMS factory fails permanently here.
