@@ -569,7 +569,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 tracer.log("Unsubscribing from topic '" + destination + "' [channel=" + channel.getName() + "]",
                         Tracer.Level.DEBUG);
             }
-            TopicSubscriber subscriber = subscribers.remove(destination);
+            TopicSubscriber subscriber = subscribers.remove(channel.getName() + '|' + destination);
             if (subscriber != null) {
                 subscriber.setMessageListener(null);
                 subscriber.close();
@@ -719,7 +719,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 DurableSubscriptionInfo info = subs.get(i);
                 try {
                     channel.flushReceivedAcks();
-                    subscribers.remove(info.destination, info.subscriber);
+                    subscribers.remove(info.channelName + '|' + info.destination, info.subscriber);
                     info.subscriber.close();
                 } catch (JMSException e) {
                     tracer.log(tracePrefix + "Error closing durable subscriber [" + info + "]: "
@@ -736,11 +736,11 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                         Tracer.Level.DEBUG);
             }
             // All best-effort subscriptions live on the first connection's inbound session,
-            // whatever the pool size. Subscribers are keyed by destination alone, so a second
-            // subscription to the same topic replaces the map entry.
+            // whatever the pool size. Subscribers are keyed by channel and destination, so two
+            // channels can subscribe to the same topic.
             Topic topic = connections.get(0).inSession.createTopic(destination);
             TopicSubscriber subscriber = connections.get(0).inSession.createSubscriber(topic);
-            subscribers.put(destination, subscriber);
+            subscribers.put(channel.getName() + '|' + destination, subscriber);
             subscriber.setMessageListener(channel);
         } catch (JMSException e) {
             throw new SmaException(e);
@@ -763,7 +763,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 Topic topic = connections.get(0).inGuarSession.createTopic(destination);
                 TopicSubscriber subscriber = connections.get(0).inGuarSession
                         .createDurableSubscriber(topic, durableSubscriptionName);
-                subscribers.put(destination, subscriber);
+                subscribers.put(channel.getName() + '|' + destination, subscriber);
                 List<DurableSubscriptionInfo> dSubs = openDurableSubs.get(channel);
                 if (dSubs == null) {
                     dSubs = new ArrayList<>();
@@ -789,7 +789,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                     tracer.log("Closing durable durable topic '" + destination + "', subscription: '"
                             + durableSubscriptionName + "' [channel=" + channel.getName() + "]", Tracer.Level.DEBUG);
                 }
-                TopicSubscriber subscriber = subscribers.remove(destination);
+                TopicSubscriber subscriber = subscribers.remove(channel.getName() + '|' + destination);
                 if (subscriber != null) {
                     subscriber.close();
                     // remove the subscriber from the open list

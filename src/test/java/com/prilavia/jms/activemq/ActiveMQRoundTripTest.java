@@ -13,6 +13,8 @@ import com.prilavia.sma.MessageView;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 class ActiveMQRoundTripTest extends JmsTestBase {
 	@Test
@@ -32,6 +34,24 @@ class ActiveMQRoundTripTest extends JmsTestBase {
 			assertEquals(text.equals("bonjour") ? 1 : 2, received.getMessageSequenceNumber());
 			assertSame(channel, received.getMessageChannel());
 		}
+		noMoreEvents();
+		binding.close();
+	}
+
+	@ParameterizedTest
+	@EnumSource(MessageChannel.Qos.class)
+	void channelsJoinedToTheSameTopicLeaveItOnTheirOwn(MessageChannel.Qos qos) throws Exception {
+		MessageChannelDescriptor a = new MessageChannelDescriptor("a", (short) 1, qos);
+		MessageChannelDescriptor b = new MessageChannelDescriptor("b", (short) 2, qos);
+		MessageBusBinding binding = open(ActiveMQJmsProvider.create("activemq", null), qos.name(),
+				config("topic_starts_with_channel", "false"), a, b);
+		binding.getMessageChannel(a).join("eu");
+		binding.getMessageChannel(b).join("eu");
+		binding.getMessageChannel(a).leave();
+		binding.getMessageChannel(b).send(message("eu", "to b", 1));
+		assertEquals(1, next(MessageView.class).getMessageSequenceNumber());
+		binding.getMessageChannel(b).leave();
+		binding.getMessageChannel(b).send(message("eu", "to none", 2));
 		noMoreEvents();
 		binding.close();
 	}
