@@ -11,9 +11,9 @@ public class JmsBindingProperties {
 	// number of jms connections to share between JmsMessageChannels
 	static final String CONNECTION_POOL_SIZE_PROPNAME = "connection_pool_size";
 	/**
-	 * The default holds the property name itself, not a number.
+	 * One connection; kept as a string, so it must be parsed before use.
 	 */
-	static final String CONNECTION_POOL_SIZE_DEFAULT = "connection_pool_size";
+	static final String CONNECTION_POOL_SIZE_DEFAULT = "1";
 	//
 	// number of sessions/connection to create in connection pool
 	static final String SESSIONS_PER_CONNECTION_PROPNAME = "sessions_per_connection";
