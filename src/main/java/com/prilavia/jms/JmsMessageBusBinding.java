@@ -569,7 +569,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 tracer.log("Unsubscribing from topic '" + destination + "' [channel=" + channel.getName() + "]",
                         Tracer.Level.DEBUG);
             }
-            TopicSubscriber subscriber = subscribers.remove(channel.getName() + '|' + destination);
+            TopicSubscriber subscriber = subscribers.remove(subscriberKey(channel.getName(), destination));
             if (subscriber != null) {
                 subscriber.setMessageListener(null);
                 subscriber.close();
@@ -719,7 +719,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 DurableSubscriptionInfo info = subs.get(i);
                 try {
                     channel.flushReceivedAcks();
-                    subscribers.remove(info.channelName + '|' + info.destination, info.subscriber);
+                    subscribers.remove(subscriberKey(info.channelName, info.destination), info.subscriber);
                     info.subscriber.close();
                 } catch (JMSException e) {
                     tracer.log(tracePrefix + "Error closing durable subscriber [" + info + "]: "
@@ -740,7 +740,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             // channels can subscribe to the same topic.
             Topic topic = connections.get(0).inSession.createTopic(destination);
             TopicSubscriber subscriber = connections.get(0).inSession.createSubscriber(topic);
-            subscribers.put(channel.getName() + '|' + destination, subscriber);
+            subscribers.put(subscriberKey(channel.getName(), destination), subscriber);
             subscriber.setMessageListener(channel);
         } catch (JMSException e) {
             throw new SmaException(e);
@@ -763,7 +763,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 Topic topic = connections.get(0).inGuarSession.createTopic(destination);
                 TopicSubscriber subscriber = connections.get(0).inGuarSession
                         .createDurableSubscriber(topic, durableSubscriptionName);
-                subscribers.put(channel.getName() + '|' + destination, subscriber);
+                subscribers.put(subscriberKey(channel.getName(), destination), subscriber);
                 List<DurableSubscriptionInfo> dSubs = openDurableSubs.get(channel);
                 if (dSubs == null) {
                     dSubs = new ArrayList<>();
@@ -789,7 +789,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                     tracer.log("Closing durable durable topic '" + destination + "', subscription: '"
                             + durableSubscriptionName + "' [channel=" + channel.getName() + "]", Tracer.Level.DEBUG);
                 }
-                TopicSubscriber subscriber = subscribers.remove(channel.getName() + '|' + destination);
+                TopicSubscriber subscriber = subscribers.remove(subscriberKey(channel.getName(), destination));
                 if (subscriber != null) {
                     subscriber.close();
                     // remove the subscriber from the open list
@@ -820,6 +820,13 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
      */
     private final String durableSubscriptionName(JmsMessageChannel channel, String destination) {
         return getUserName() + "-" + channel.getName() + "-" + destination.hashCode();
+    }
+
+    /**
+     * Creates the key of a channel's subscriber to the given destination in {@link #subscribers}
+     */
+    private static String subscriberKey(String channelName, String destination) {
+        return channelName + '|' + destination;
     }
 
     /**
