@@ -1,5 +1,7 @@
 package com.prilavia.jms;
 
+import static com.prilavia.jms.JmsBindingProperties.*;
+
 import com.prilavia.event.IEventHandler;
 import com.prilavia.lang.XString;
 import com.prilavia.sma.MessageBusDescriptor;
@@ -473,20 +475,20 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                     MessageWaypointListener.MessagingDirection.Inbound, message);
             // In raw mode no metadata is read, and dispatch goes to the catch-all channel.
             if (!rawMode()) {
-                if (!message.getBooleanProperty("x-sma-metadata-present")) {
+                if (!message.getBooleanProperty(SMA_METADATA_PRESENT_JMSPROP)) {
                     throw new SmaException(tracePrefix + "Inbound message is corrupt [no SMA metadata in message]");
                 }
                 // 'getStringProperty' is used to check whether the version property is present
-                byte version = (message.getStringProperty("x-sma-metadata-version")) != null
-                        ? message.getByteProperty("x-sma-metadata-version") : (byte) 1; // v1
-                byte encodingType = message.getByteProperty("x-sma-metadata-ec");
-                short vfid = message.getShortProperty("x-sma-metadata-vfid");
-                short vtype = (version > 1) ? message.getShortProperty("x-sma-metadata-vtype") : 0;  // v2
-                int sender = message.getIntProperty("x-sma-metadata-sender");
-                int flow = message.getIntProperty("x-sma-metadata-flow");
-                long sno = message.getLongProperty("x-sma-metadata-sno");
-                short channelId = message.getShortProperty("x-sma-metadata-chid");
-                String channelName = message.getStringProperty("x-sma-metadata-chname");
+                byte version = (message.getStringProperty(SMA_METADATA_VERSION_JMSPROP)) != null
+                        ? message.getByteProperty(SMA_METADATA_VERSION_JMSPROP) : (byte) 1; // v1
+                byte encodingType = message.getByteProperty(SMA_METADATA_ENCODING_JMSPROP);
+                short vfid = message.getShortProperty(SMA_METADATA_VFID_JMSPROP);
+                short vtype = (version > 1) ? message.getShortProperty(SMA_METADATA_VTYPE_JMSPROP) : 0;  // v2
+                int sender = message.getIntProperty(SMA_METADATA_SENDER_JMSPROP);
+                int flow = message.getIntProperty(SMA_METADATA_FLOW_JMSPROP);
+                long sno = message.getLongProperty(SMA_METADATA_SNO_JMSPROP);
+                short channelId = message.getShortProperty(SMA_METADATA_CHID_JMSPROP);
+                String channelName = message.getStringProperty(SMA_METADATA_CHNAME_JMSPROP);
                 XString rawChannelName = (channelName == null) ? null : XString.create(channelName);
 
                 metadata = MessageMetadataFactory.getInstance().createMessageMetadata();
@@ -504,8 +506,8 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             onMessage(message,
                     channel,
                     metadata,
-                    (message.propertyExists("x-sma-metadata-origin-ts")) ? message.getLongProperty("x-sma-metadata-origin-ts") : 0,
-                    (message.propertyExists("x-sma-metadata-prewire-ts")) ? message.getLongProperty("x-sma-metadata-prewire-ts") : 0,
+                    (message.propertyExists(SMA_METADATA_ORIGIN_TS_JMSPROP)) ? message.getLongProperty(SMA_METADATA_ORIGIN_TS_JMSPROP) : 0,
+                    (message.propertyExists(SMA_METADATA_PREWIRE_TS_JMSPROP)) ? message.getLongProperty(SMA_METADATA_PREWIRE_TS_JMSPROP) : 0,
                     postWireTs);
         } catch (Exception e) {
             String messageId = null;
@@ -634,21 +636,21 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             // Names and types must match the getProperty calls there. When there is no metadata
             // nothing is written, so a receiver not in raw mode rejects the message as corrupt.
             if (metadata != null) {
-                message.setBooleanProperty("x-sma-metadata-present", true);
-                message.setByteProperty("x-sma-metadata-version", (byte)metadata.getVersion());
-                message.setByteProperty("x-sma-metadata-ec", metadata.getMessageEncodingType());
-                message.setShortProperty("x-sma-metadata-vfid", metadata.getMessageViewFactory());
-                message.setShortProperty("x-sma-metadata-vtype", metadata.getMessageViewType());
-                message.setIntProperty("x-sma-metadata-sender", metadata.getMessageSender());
-                message.setIntProperty("x-sma-metadata-flow", metadata.getMessageFlow());
-                message.setLongProperty("x-sma-metadata-sno", metadata.getMessageSno());
-                message.setShortProperty("x-sma-metadata-chid", metadata.getMessageChannelId());
-                message.setStringProperty("x-sma-metadata-chname", metadata.getMessageChannelName());
+                message.setBooleanProperty(SMA_METADATA_PRESENT_JMSPROP, true);
+                message.setByteProperty(SMA_METADATA_VERSION_JMSPROP, (byte)metadata.getVersion());
+                message.setByteProperty(SMA_METADATA_ENCODING_JMSPROP, metadata.getMessageEncodingType());
+                message.setShortProperty(SMA_METADATA_VFID_JMSPROP, metadata.getMessageViewFactory());
+                message.setShortProperty(SMA_METADATA_VTYPE_JMSPROP, metadata.getMessageViewType());
+                message.setIntProperty(SMA_METADATA_SENDER_JMSPROP, metadata.getMessageSender());
+                message.setIntProperty(SMA_METADATA_FLOW_JMSPROP, metadata.getMessageFlow());
+                message.setLongProperty(SMA_METADATA_SNO_JMSPROP, metadata.getMessageSno());
+                message.setShortProperty(SMA_METADATA_CHID_JMSPROP, metadata.getMessageChannelId());
+                message.setStringProperty(SMA_METADATA_CHNAME_JMSPROP, metadata.getMessageChannelName());
             }
 
             // Set any origin timestamp on the message
             if (originTs > 0) {
-                message.setLongProperty("x-sma-metadata-origin-ts", originTs);
+                message.setLongProperty(SMA_METADATA_ORIGIN_TS_JMSPROP, originTs);
             }
             // Dispatch W1 waypoint if available
             MessageWaypointListenerRegistry.dispatch(MessageWaypointListener.Waypoint.w1,
@@ -658,7 +660,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             if (MessageLatencyManager.captureMsgLatencyStats) {
                 long now = UtlTime.now();
                 view.setPreWireTs(now);
-                message.setLongProperty("x-sma-metadata-prewire-ts", now);
+                message.setLongProperty(SMA_METADATA_PREWIRE_TS_JMSPROP, now);
             }
 
             // get out session for current thread and send message
@@ -887,29 +889,31 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         }
 
         // get binding params
-        connectionPoolSize = Math.max(1, UtlProps.getValue(providerConfig, "connection_pool_size", 1));
-        connectionOpenRetries = Math.max(0, UtlProps.getValue(providerConfig, "connection_open_retry_count", 10));
+        connectionPoolSize = Math.max(1, UtlProps.getValue(providerConfig, CONNECTION_POOL_SIZE_PROPNAME, 1));
+        connectionOpenRetries = Math.max(0, UtlProps.getValue(providerConfig, PROP_CONNECTION_OPEN_RETRY_COUNT,
+                PROP_CONNECTION_OPEN_RETRY_COUNT_DEFAULT));
         connectionOpenRetryIntervalMillis = (long) Math.max(250, UtlUnit.parseDuration(
-                UtlProps.getValue(providerConfig, "connection_open_retry_interval", "1"), TimeUnit.SECONDS,
+                UtlProps.getValue(providerConfig, PROP_CONNECTION_OPEN_RETRY_INTERVAL,
+                        PROP_CONNECTION_OPEN_RETRY_INTERVAL_DEFAULT), TimeUnit.SECONDS,
                 TimeUnit.MILLISECONDS));
-        sessionsPerConnection = Math.max(1, UtlProps.getValue(providerConfig, "sessions_per_connection", 1));
-        username = UtlProps.getValue(providerConfig, "username", null);
-        password = UtlProps.getValue(providerConfig, "password", null);
-        jndi = UtlProps.getValue(providerConfig, "jndi", false);
-        setClientID = UtlProps.getValue(providerConfig, "set_client_id", true);
+        sessionsPerConnection = Math.max(1, UtlProps.getValue(providerConfig, SESSIONS_PER_CONNECTION_PROPNAME, 1));
+        username = UtlProps.getValue(providerConfig, PROP_USERNAME, null);
+        password = UtlProps.getValue(providerConfig, PROP_PASSWORD, null);
+        jndi = UtlProps.getValue(providerConfig, PROP_JNDI, PROP_JNDI_DEFAULT);
+        setClientID = UtlProps.getValue(providerConfig, PROP_SET_CLIENT_ID, PROP_SET_CLIENT_ID_DEFAULT);
         // The client_id property overrides the derived default. The use_legacy_client_id flag only
         // switches the derived form from "X-SMA-<name>-<user>" to "<user>-<name>".
         if (setClientID) {
-            clientID = UtlProps.getValue(providerConfig, "client_id",
-                    UtlProps.getValue(providerConfig, "use_legacy_client_id", false)
+            clientID = UtlProps.getValue(providerConfig, PROP_CLIENT_ID,
+                    UtlProps.getValue(providerConfig, PROP_USE_LEGACY_CLIENT_ID, PROP_USE_LEGACY_CLIENT_ID_DEFAULT)
                             ? super.getUserName() + "-" + super.getName()
                             : ("X-SMA-" + super.getName() + "-" + super.getUserName()));
         }
         if (jndi) {
-            jndiContextFactory = UtlProps.getValue(providerConfig, "jndi_contextfactory", null);
-            jndiPrincipal = UtlProps.getValue(providerConfig, "jndi_principal", null);
-            jndiCredentials = UtlProps.getValue(providerConfig, "jndi_credentials", null);
-            jndiTopicConnectionFactory = UtlProps.getValue(providerConfig, "jndi_connectionfactory", null);
+            jndiContextFactory = UtlProps.getValue(providerConfig, PROP_JNDI_CONTEXT_FACTORY, null);
+            jndiPrincipal = UtlProps.getValue(providerConfig, PROP_JNDI_PRINCIPAL, null);
+            jndiCredentials = UtlProps.getValue(providerConfig, PROP_JNDI_CREDENTIALS, null);
+            jndiTopicConnectionFactory = UtlProps.getValue(providerConfig, PROP_JNDI_CONNECTIONFACTORY, null);
         }
 
         // are we using guaranteed topics?

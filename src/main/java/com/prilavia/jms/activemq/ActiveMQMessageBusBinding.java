@@ -1,6 +1,7 @@
 package com.prilavia.jms.activemq;
 
 import com.prilavia.event.IEventHandler;
+import com.prilavia.jms.JmsBindingProperties;
 import com.prilavia.jms.JmsMessageBusBinding;
 import com.prilavia.sma.MessageBusDescriptor;
 import com.prilavia.sma.MessageChannel;
@@ -62,7 +63,7 @@ final class ActiveMQMessageBusBinding extends JmsMessageBusBinding {
 			// The password is read from the provider config; if it is absent, null is passed.
 			final ActiveMQConnectionFactory rc = new ActiveMQConnectionFactory(
 				userName,
-				providerConfig.getProperty("password"),
+				providerConfig.getProperty(JmsBindingProperties.PROP_PASSWORD),
 				address
 			);
 			return rc;
