@@ -13,6 +13,7 @@ import com.prilavia.sma.MessageWaypointListener.MessagingDirection;
 import com.prilavia.sma.MessageWaypointListener.Waypoint;
 import com.prilavia.sma.MessageWaypointListenerRegistry;
 import com.prilavia.sma.SmaException;
+import com.prilavia.sma.impl.MessageBusBindingBase;
 import com.prilavia.sma.impl.MessageChannelBase;
 import com.prilavia.trace.Tracer.Level;
 import com.prilavia.util.UtlBuffer;
@@ -135,7 +136,7 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 			transportHeaders.addHeader(JmsBindingProperties.TRANSPORT_HEADER_JMS_MESSAGE_ID, message.getJMSMessageID());
 
 			// 32767 marks a channel whose id is not resolved
-			if (getId() == 32767 && metadata != null) {
+			if (getId() == MessageBusBindingBase.CATCH_ALL_CHANNEL_ID && metadata != null) {
 				XString receivedMessageChannel = metadata.getMessageChannelNameAsRaw();
 				if (receivedMessageChannel == null || receivedMessageChannel.isNull()
 						|| receivedMessageChannel.length() == 0) {

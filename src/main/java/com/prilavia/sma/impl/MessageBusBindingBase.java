@@ -31,7 +31,7 @@ public abstract class MessageBusBindingBase implements MessageBusBinding {
 	/**
 	 * Id of a channel whose id is not resolved; a joined channel with it is the catch-all channel.
 	 */
-	static final short CATCH_ALL_CHANNEL_ID = 32767;
+	public static final short CATCH_ALL_CHANNEL_ID = 32767;
 
 	/**
 	 * Acknowledges one received message.
