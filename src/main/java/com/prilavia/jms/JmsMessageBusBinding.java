@@ -320,14 +320,8 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             // the address. The TIBCO class must therefore be on the classpath at run time, but not
             // at compile time.
             Class<?> tcfClass = Class.forName("com.tibco.tibjms.TibjmsTopicConnectionFactory");
-            Constructor<?> constructor = null;
-            Class<?>[] parameterTypes = new Class[1];
-            parameterTypes[0] = String.class;
-            constructor = tcfClass.getConstructor(parameterTypes);
-
-            Object[] parameters = new Object[1];
-            parameters[0] = address;
-            tcf = (TopicConnectionFactory) constructor.newInstance(parameters);
+            Constructor<?> constructor = tcfClass.getConstructor(String.class);
+            tcf = (TopicConnectionFactory) constructor.newInstance(address);
         }
         return tcf;
     }
@@ -528,8 +522,8 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                     BytesMessage bytesMessage = (BytesMessage) message;
                     if (bytesMessage.getBodyLength() > 0) {
                         serializedPayload = new byte[(int) bytesMessage.getBodyLength()];
-                        ((BytesMessage) message).reset();
-                        ((BytesMessage) message).readBytes(serializedPayload, serializedPayload.length);
+                        bytesMessage.reset();
+                        bytesMessage.readBytes(serializedPayload, serializedPayload.length);
                     }
                 }
                 else if (message instanceof TextMessage) {
@@ -1080,7 +1074,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
                 if (subscribers != null) {
                     for (TopicSubscriber subscriber : subscribers.values()) {
                         MessageListener listener = subscriber.getMessageListener();
-                        if ((listener != null) && (listener instanceof JmsMessageChannel)) {
+                        if (listener instanceof JmsMessageChannel) {
                             ((JmsMessageChannel) listener).flushReceivedAcks();
                         }
                     }

@@ -176,7 +176,6 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 	 */
 	private final String prepareDestinationForOutboundMessage(MessageView messageView) throws SmaException {
 		// Create topic string from message
-		String destination;
 		String key = messageView.getMessageKey();
 		boolean topicStartsWithChannel = binding.topicStartsWithChannel();
 		// With no key and no channel prefix there would be no topic at all, so the send is
@@ -187,9 +186,8 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 		}
 		// Same rule as subscribe: no key gives the channel name, otherwise "channel/key" or the
 		// bare key.
-		destination = normalizeDestination(
+		return normalizeDestination(
 				key == null ? getName() : (topicStartsWithChannel ? getName() + "/" + key : key));
-		return destination;
 	}
 
 	/**
@@ -268,8 +266,7 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 			onMessage(smaMessage, transportHeaders,
 					metadata != null ? metadata.getMessageViewFactory() : (short) 39,
 					metadata != null ? metadata.getMessageViewType() : (short) 1,
-					metadata != null ? (int) metadata.getMessageEncodingType()
-							: 6,
+					metadata != null ? metadata.getMessageEncodingType() : 6,
 					metadata != null ? metadata.getMessageSender() : 0,
 					metadata != null ? metadata.getMessageFlow() : 0,
 					metadata != null ? metadata.getMessageSno() : 0L,
@@ -412,7 +409,7 @@ public class JmsMessageChannel extends MessageChannelBase implements MessageList
 					tracer.log(tracePrefix + "... ...postSerialize=" + message.getPostSerializeTs(), Level.DEBUG);
 					tracer.log(tracePrefix + "... }", Level.DEBUG);
 					tracer.log(tracePrefix + "--------------------------------------------------", Level.DEBUG);
-					tracer.log(tracePrefix + UtlBuffer.dump(ByteBuffer.wrap(serializedMessage)).toString(), Level.DEBUG);
+					tracer.log(tracePrefix + UtlBuffer.dump(ByteBuffer.wrap(serializedMessage)), Level.DEBUG);
 					tracer.log(tracePrefix + "--------------------------------------------------", Level.DEBUG);
 				}
 	

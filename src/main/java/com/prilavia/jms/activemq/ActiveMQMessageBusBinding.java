@@ -61,12 +61,11 @@ final class ActiveMQMessageBusBinding extends JmsMessageBusBinding {
 			return rc;
 		} else {
 			// The password is read from the provider config; if it is absent, null is passed.
-			final ActiveMQConnectionFactory rc = new ActiveMQConnectionFactory(
+			return new ActiveMQConnectionFactory(
 				userName,
 				providerConfig.getProperty(JmsBindingProperties.PROP_PASSWORD),
 				address
 			);
-			return rc;
 		}
 	}
 

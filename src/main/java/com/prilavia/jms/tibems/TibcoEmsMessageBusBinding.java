@@ -57,8 +57,7 @@ final class TibcoEmsMessageBusBinding extends JmsMessageBusBinding {
 			return rc;
 		} else {
 			// Only the address is given; user name and password are not set on this factory.
-			final TibjmsTopicConnectionFactory rc = new TibjmsTopicConnectionFactory(address);
-			return rc;
+			return new TibjmsTopicConnectionFactory(address);
 		}
 	}
 
