@@ -162,7 +162,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
 
         public int nextThreadSession;
 
-        ConnectionContext(TopicConnectionFactory tcf, boolean hasGuaranteedChannels, boolean hasBestEfforChannels,
+        ConnectionContext(TopicConnectionFactory tcf, boolean hasGuaranteedChannels, boolean hasBestEffortChannels,
                 String clientID) throws SmaException, SmaPermanentException {
             // If the constructor fails, the exception it throws decides the retry policy in
             // doOpen. A security rejection and any non-Exception Throwable become permanent and

@@ -26,10 +26,10 @@ public class JmsProvider extends MessagingProviderBase {
 	 * Creates (but not opens) a Jms MessageBusBinding.
 	 */
 	@Override
-	public final MessageBusBinding doCreateBinding(String messageBusName, MessageBusDescriptor descriptor,
-			IEventHandler errorHandler) throws SmaException {
+	public final MessageBusBinding doCreateBinding(String userName, MessageBusDescriptor descriptor,
+			IEventHandler eventHandler) throws SmaException {
 		// The binding is only constructed here; opening it is left to the caller.
-		return new JmsMessageBusBinding(messageBusName, descriptor, errorHandler);
+		return new JmsMessageBusBinding(userName, descriptor, eventHandler);
 	}
 
 	/**
